@@ -368,7 +368,6 @@ return;
 	*/
 	private void getHTML(HttpURLConnection con, String urlName)	{
 	try{
-	  BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 	  PrintWriter out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream()));
 	  String lineIn = null;
 
@@ -403,6 +402,8 @@ return;
 		}
 
 		out.println();
+	  // the body is opened only here: getInputStream throws for status 400 and above
+	  BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 	  while((lineIn = in.readLine()) != null){
 		out.println(lineIn);
 	  }
@@ -503,10 +504,7 @@ return;
 
 		boolean test = false;
 		int z = 0;
-		String TestStr = conn.getInetAddress().toString();
-		StringTokenizer st1 = new StringTokenizer(TestStr,"/");
-		String ip1 = st1.nextToken();
-		String ip = st1.nextToken();
+		String ip = conn.getInetAddress().getHostAddress();
 
 		if (ipAddress.containsKey(ip)) {
 		 test = true;
@@ -520,6 +518,8 @@ return;
 		boolean test = true;
 		int z = 0;
 		StringTokenizer st1 = new StringTokenizer(urlName,"//");
+		// a target with no host part, such as "/" or "host:443", is not blocked
+		if (st1.countTokens() < 2) return test;
 		String ip1 = st1.nextToken();
 		String ip = st1.nextToken();
 
