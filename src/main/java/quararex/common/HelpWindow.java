@@ -3,6 +3,7 @@ package quararex.common;
 import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Dialog;
+import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Panel;
 import java.awt.TextArea;
@@ -23,6 +24,7 @@ public class HelpWindow extends Dialog {
 
     TextArea helpText = new TextArea(text, 25, 80, TextArea.SCROLLBARS_VERTICAL_ONLY);
     helpText.setEditable(false);
+    helpText.setFont(new Font("Monospaced", Font.PLAIN, 12));
     add("Center", helpText);
 
     Panel buttons = new Panel();
