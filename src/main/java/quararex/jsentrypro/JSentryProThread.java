@@ -85,7 +85,8 @@ public class JSentryProThread extends Thread {
 			 log.println(date.toString() + " - Connection: " + conn) ;
 			 LogGUI.append(new StringBuffer(String.valueOf(date.toString())).append("- Connection: ").append(conn).append("\n").toString());
 			}
-			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			// ISO-8859-1 keeps one char for each byte, so the body's Content-Length counts its chars
+			reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "ISO-8859-1"));
 		  	// Get the first line of the HTTP request.
 		 	String request = reader.readLine() ;
 			if (Logging){
@@ -173,6 +174,9 @@ public class JSentryProThread extends Thread {
 		catch(Exception e)	{
 		  log.println("Exception in JSentryProThread.run(): "+e);
 		}
+		finally {
+		  try { conn.close(); } catch (IOException e) {}
+		}
 	}//end of run
 
 
@@ -196,6 +200,8 @@ public class JSentryProThread extends Thread {
     }
   	catch (Exception e){ //Exception thrown - display error
    	log.println("Exception in ftp JSentryProThread.run(): "+e);
+   	writeBrowserMessage("<HEAD><TITLE>Connection Failed</TITLE></HEAD>"+
+   	"<H3>Could not get "+escapeHtml(urlName)+"</H3>"+escapeHtml(e.toString()));
   	return;
     }
 
@@ -226,29 +232,35 @@ private void httpRequest(BufferedReader reader,String request,String urlName,Str
 			String message = null;
       StringTokenizer st2 = new StringTokenizer(request,":");
       header = st2.nextToken();
-      message = st2.nextToken();
+      message = request.substring(request.indexOf(':') + 1);
       con.setRequestProperty(header.trim(),message.trim());
       } // end of while
      }//end of method = get
 
      if (method.equals("POST")) {
      con.setRequestMethod("POST");
+     int length = 0;
 		 while ((request = reader.readLine()) != null){
 			if(request.length() == 0) break;
 			String header  = null;
 			String message = null;
       StringTokenizer st2 = new StringTokenizer(request,":");
       header = st2.nextToken();
-      message = st2.nextToken();
+      message = request.substring(request.indexOf(':') + 1);
       con.setRequestProperty(header.trim(),message.trim());
+      if (header.trim().equalsIgnoreCase("Content-Length")) length = Integer.parseInt(message.trim());
      } // end of while
 
      // forward the request body
      DataOutputStream out = new DataOutputStream(con.getOutputStream());
-     char cbuf[]=new char[4096];
-
-     reader.read(cbuf,0,cbuf.length);
-     out.writeBytes(String.valueOf(cbuf).trim());
+     char cbuf[]=new char[length];
+     int n = 0;
+     while (n < length) {
+       int r = reader.read(cbuf,n,length - n);
+       if (r == -1) break;
+       n += r;
+     }
+     out.writeBytes(new String(cbuf,0,n));
      out.close();
 
     }//if
@@ -297,6 +309,8 @@ return;
 				}
 				catch (IOException e) {
 				log.println("IOExeception in httpRequest: "+e);
+				writeBrowserMessage("<HEAD><TITLE>Connection Failed</TITLE></HEAD>"+
+				"<H3>Could not get "+escapeHtml(urlName)+"</H3>"+escapeHtml(e.toString()));
 				}
 				catch (Exception ee){
 				log.println("Exception in httpRequest: "+ee);
@@ -337,13 +351,14 @@ return;
 	{
 	try
 	  {
-	  BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-	  PrintWriter out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream()));
-	  String lineIn = null;
+	  InputStream in = con.getInputStream();
+	  OutputStream out = conn.getOutputStream();
+	  byte[] buf = new byte[4096];
+	  int n;
 
-	  while((lineIn = in.readLine()) != null)
+	  while((n = in.read(buf)) != -1)
       {
-      out.println(lineIn);
+      out.write(buf, 0, n);
       }
 	  out.flush();
 	  in.close();
@@ -368,7 +383,7 @@ return;
 	*/
 	private void getHTML(HttpURLConnection con, String urlName)	{
 	try{
-	  PrintWriter out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream()));
+	  PrintWriter out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "ISO-8859-1"));
 	  String lineIn = null;
 
     String Tst1 = con.getHeaderField(0);
@@ -376,6 +391,10 @@ return;
 	  int i = 1;
 	  out.println(Tst1);
 	  while (!(con.getHeaderField(i) == null || con.getHeaderField(i).equals("\n"))){
+		// the body goes out line by line until the connection closes, so the origin's length and
+		// transfer coding no longer fit it
+		if (!"Content-Length".equalsIgnoreCase(con.getHeaderFieldKey(i)) &&
+		    !"Transfer-Encoding".equalsIgnoreCase(con.getHeaderFieldKey(i)))
 		out.println(con.getHeaderFieldKey(i)+": "+con.getHeaderField(i));
 		i++;
 	  }//end of while
@@ -403,7 +422,7 @@ return;
 
 		out.println();
 	  // the body is opened only here: getInputStream throws for status 400 and above
-	  BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+	  BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "ISO-8859-1"));
 	  while((lineIn = in.readLine()) != null){
 		out.println(lineIn);
 	  }
@@ -432,7 +451,8 @@ return;
 	{
 	  try
 		{
-			InputStream binBufIn = con.getInputStream();
+			// for status 400 and above the origin's page comes on the error stream
+			InputStream binBufIn = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
 			OutputStream out = conn.getOutputStream();
 			PrintWriter print = new PrintWriter(new OutputStreamWriter(conn.getOutputStream()));
 			String contentType = null;
@@ -446,10 +466,13 @@ return;
 			int i = 1;
 			print.println(TstStr1);
 			while (!(con.getHeaderField(i) == null || con.getHeaderField(i).equals("\n"))){
+				// the body below comes decoded from any chunked transfer coding
+				if (!"Transfer-Encoding".equalsIgnoreCase(con.getHeaderFieldKey(i)))
 				print.println(con.getHeaderFieldKey(i)+": "+con.getHeaderField(i));
 				i++;
 			}
 			print.println();
+			print.flush();
 
 			//ensure there is a value to fill buffer with
 			if (contentLength<1){

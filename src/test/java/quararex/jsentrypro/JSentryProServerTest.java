@@ -2,6 +2,7 @@ package quararex.jsentrypro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -52,13 +54,16 @@ public class JSentryProServerTest {
         byte[] body = x.getRequestBody().readAllBytes();
         String type = "text/html";
         int status = 200;
-        if (path.equals("/lib.jar")) { type = "application/java-archive"; body = jar; }
+        boolean chunked = false;
+        if (path.equals("/lib.jar")) { type = "application/java-archive"; body = jar; chunked = true; }
         else if (path.equals("/post")) { type = "text/plain"; body = ("got " + new String(body)).getBytes(); }
-        else if (path.equals("/page.html")) { body = "<P>hello page".getBytes(); }
+        else if (path.equals("/page.html")) { body = "<P>hello caf\u00e9 page".getBytes("ISO-8859-1"); chunked = true; }
+        else if (path.equals("/referer")) { body = x.getRequestHeaders().getFirst("Referer").getBytes(); }
         else if (path.equals("/secret.html")) { status = 401; body = "secret".getBytes(); }
+        else if (path.equals("/old.html")) { type = "text/html; charset=utf-8"; status = 404; body = "gone".getBytes(); }
         else { status = 404; body = "gone".getBytes(); }
         x.getResponseHeaders().set("Content-Type", type);
-        x.sendResponseHeaders(status, body.length);
+        x.sendResponseHeaders(status, chunked ? 0 : body.length);
         x.getResponseBody().write(body);
         x.close();
       }
@@ -71,6 +76,9 @@ public class JSentryProServerTest {
     ftp.addUserAccount(new UserAccount("user", "pass", "/"));
     UnixFakeFileSystem fs = new UnixFakeFileSystem();
     fs.add(new FileEntry("/pub/file.txt", "ftp file text"));
+    FileEntry binary = new FileEntry("/pub/lib.jar");
+    binary.setContents(jar);
+    fs.add(binary);
     ftp.setFileSystem(fs);
     ftp.start();
   }
@@ -142,22 +150,34 @@ public class JSentryProServerTest {
     String reply = get("http://" + site + "/page.html");
     assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK\n"));
     assertTrue(reply, reply.contains("\nContent-type: text/html\n"));
-    assertTrue(reply, reply.endsWith("\n\n<P>hello page\n"));
+    assertFalse(reply, reply.contains("Transfer-encoding"));
+    assertTrue(reply, reply.endsWith("\n\n<P>hello caf\u00e9 page\n"));
+    reply = new String(send(server.ss.getLocalPort(), "GET http://" + site + "/referer HTTP/1.0\r\n" +
+      "Referer: http://" + site + "/page.html\r\n\r\n"));
+    assertTrue(reply, reply.endsWith("\n\nhttp://" + site + "/page.html\n"));
   }
 
   @Test
   public void getJarComesBackByteForByte() throws Exception {
     start("OFF", "OFF", "OFF", "");
-    assertArrayEquals(jar, send(server.ss.getLocalPort(), "GET http://" + site + "/lib.jar HTTP/1.0\r\n\r\n"));
+    byte[] reply = send(server.ss.getLocalPort(), "GET http://" + site + "/lib.jar HTTP/1.0\r\n\r\n");
+    String head = new String(reply, "ISO-8859-1");
+    head = head.substring(0, head.indexOf("\n\n") + 2);
+    assertTrue(head, head.startsWith("HTTP/1.1 200 OK\n") && head.contains("\nContent-type: application/java-archive\n"));
+    assertFalse(head, head.contains("Transfer-encoding"));
+    assertArrayEquals(jar, Arrays.copyOfRange(reply, head.length(), reply.length));
   }
 
   @Test
   public void postBodyReachesOrigin() throws Exception {
     start("OFF", "OFF", "OFF", "");
-    String reply = new String(send(server.ss.getLocalPort(), "POST http://" + site + "/post HTTP/1.0\r\n" +
-      "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 9\r\n\r\nname=test"));
-    assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK\n"));
-    assertTrue(reply, reply.endsWith("\n\ngot name=test\n"));
+    String[] bodies = {"name=test ", "name=" + "x".repeat(5000), ""};
+    for (int i = 0; i < bodies.length; i++) {
+      String reply = new String(send(server.ss.getLocalPort(), "POST http://" + site + "/post HTTP/1.0\r\n" +
+        "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + bodies[i].length() + "\r\n\r\n" + bodies[i]));
+      assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK\n"));
+      assertTrue(reply, reply.endsWith("\n\ngot " + bodies[i] + "\n"));
+    }
   }
 
   @Test
@@ -167,16 +187,23 @@ public class JSentryProServerTest {
     assertTrue(missing, missing.startsWith("HTTP/1.1 404 Not Found\n"));
     assertTrue(missing, missing.contains("<H2><B>404 - Not Found"));
     assertTrue(missing, missing.contains("<H4>http://" + site + "/missing.html"));
+    assertFalse(missing, missing.contains("Content-length"));
+    String old = get("http://" + site + "/old.html");
+    assertTrue(old, old.startsWith("HTTP/1.1 404 Not Found\n") && old.endsWith("\n\ngone"));
     String secret = get("http://" + site + "/secret.html");
     assertTrue(secret, secret.startsWith("HTTP/1.1 401 Unauthorized\n"));
     assertTrue(secret, secret.endsWith("\n\n"));
     assertTrue(get("http://nosuchhost.invalid/").contains("<TITLE>Unknown Host</TITLE>"));
+    assertTrue(get("http://127.0.0.1:" + JSentryProTest.freePort() + "/").contains("<TITLE>Connection Failed</TITLE>"));
   }
 
   @Test
   public void ftpFileComesBack() throws Exception {
     start("OFF", "OFF", "OFF", "");
-    assertEquals("ftp file text\n", get("ftp://user:pass@127.0.0.1:" + ftp.getServerControlPort() + "/pub/file.txt"));
+    String server = "ftp://user:pass@127.0.0.1:" + ftp.getServerControlPort();
+    assertEquals("ftp file text", get(server + "/pub/file.txt"));
+    assertArrayEquals(jar, get(server + "/pub/lib.jar").getBytes("ISO-8859-1"));
+    assertTrue(get("ftp://127.0.0.1:" + JSentryProTest.freePort() + "/x").contains("<TITLE>Connection Failed</TITLE>"));
   }
 
   @Test
@@ -198,7 +225,7 @@ public class JSentryProServerTest {
   public void siteBlockingRefusesListedSites() throws Exception {
     start("OFF", "OFF", "ON", "BLOCKEDSITE=" + site + "\n");
     assertTrue(get("http://" + site + "/page.html").contains("This site is restricted."));
-    assertTrue(get("http://localhost:" + origin.getAddress().getPort() + "/page.html").contains("hello page"));
+    assertTrue(get("http://localhost:" + origin.getAddress().getPort() + "/page.html").contains("<P>hello caf"));
     assertTrue(get("/").contains("Welcome to JSentryPro"));
   }
 
