@@ -102,8 +102,9 @@ public class JSentryPro extends Frame {
       while (true) {
         // Loop forever
         try {
-          System.in.read();
-        } catch (IOException e) {
+          // At the end of input read() returns at once, so wait there instead of looping
+          if (System.in.read() == -1) { Thread.sleep(Long.MAX_VALUE); }
+        } catch (Exception e) {
         }
       }
     } else {
@@ -379,6 +380,8 @@ public class JSentryPro extends Frame {
 
     // Start server in a new thread
     Server = new JSentryProServer(Path, Log, Messages);
+    // A server that could not open its port is stopped again; its log file tells why
+    if (Server.ss == null) { StopServer(); return; }
     Server.setDaemon(true);
     Server.start();
 
@@ -405,9 +408,9 @@ public class JSentryPro extends Frame {
     m_start.setEnabled(true);
     m_stop.setEnabled(false);
 
-    // Stop server and kill the thread
+    // Stop server: closing its socket ends the thread's accept loop
     Server.closeServer();
-    Server.stop();
+    Server.interrupt();
 
     // Reset status label
     Status.setForeground(Color.red);

@@ -44,6 +44,8 @@ public class JSentryProServer extends Thread {
     Path = jsentrypro;
     LogGUI = log2GUI;
     Messages = msg2GUI;
+    // Until the log file is open, the log goes to standard output
+    log = new PrintWriter(System.out, true);
     
     try {
       // Get this machine's name
@@ -89,14 +91,13 @@ public class JSentryProServer extends Thread {
         log.println(start.toString() + " - JSentryPro 1.1 started...");
         log.println(start.toString() + " - Listening for connections on port: " +
                  ss.getLocalPort() + " on machine: " + inet);
-        log.println(start.toString() + " - Logging to file " + jsentrypro + "\\jsentrypro.log");
+        log.println(start.toString() + " - Logging to file " + out);
         log.println(start.toString() + " - Verbose Logging is " + loggingOption);
         log.println(start.toString() + " - Site Blocking is " + BlockSites);
         log.println(start.toString() + " - Authorized Users is " + Auth);
         Messages.append(start.toString()+": *** Listening for connections on: " +
                           inet+":"+ss.getLocalPort()+"\n");
-        Messages.append(start.toString() + ": *** Logging to file " + jsentrypro +
-                          "jsentrypro.log"+"\n");
+        Messages.append(start.toString() + ": *** Logging to file " + out + "\n");
         Messages.append(start.toString() + ": *** Verbose Logging is " + loggingOption +
         	              ", Site Blocking is " + BlockSites + ", Authorized Users is " + Auth + "\n");
       }
@@ -122,7 +123,7 @@ public class JSentryProServer extends Thread {
     // Each accepted connection goes to its own JSentryProThread, which shares the same tables, log
     // and flags. The loop ends only on an exception, for example when closeServer closes ss.
     try {
-      // Loops forever - server.stop() is used to quit the server
+      // Loops forever - closeServer() is used to quit the server
       while (true) {
         new JSentryProThread(
           ss.accept(),
@@ -150,7 +151,7 @@ public class JSentryProServer extends Thread {
    */
   public void closeServer() {
     try {
-      ss.close();
+      if (ss != null) { ss.close(); }
     } catch (IOException ioe) {
 		System.out.println("IOException: " + ioe);
     }

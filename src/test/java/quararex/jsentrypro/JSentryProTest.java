@@ -173,6 +173,24 @@ public class JSentryProTest {
       String log = new String(Files.readAllBytes(new File(home, "jsentrypro.log").toPath()));
       assertTrue(log, log.contains(" - JSentryPro 1.1 started..."));
       assertTrue(log, log.contains(" - Listening for connections on port: " + port));
+      // at the end of its input main waits and does not spin
+      p.getOutputStream().close();
+      Thread.sleep(1000);
+      long cpu = p.info().totalCpuDuration().get().toMillis();
+      Thread.sleep(2000);
+      assertTrue(p.info().totalCpuDuration().get().toMillis() - cpu < 1000);
+    } finally {
+      p.destroy();
+    }
+    // a log file that can't be made is reported on standard output
+    new File(home, "jsentrypro.log").delete();
+    new File(home, "jsentrypro.log").mkdir();
+    p = run(new String[] {home, "GUIOFF"});
+    try {
+      java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
+      String line = "";
+      while (line != null && !line.startsWith("IOException in server: java.io.FileNotFoundException")) { line = out.readLine(); }
+      assertTrue(line != null);
     } finally {
       p.destroy();
     }
@@ -237,11 +255,19 @@ public class JSentryProTest {
     assertTrue(welcomes(port));
     window.Stop.getKeyListeners()[0].keyReleased(new KeyEvent(window.Stop, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
     assertEquals("Stopped", window.Status.getText());
+    // an accept already waiting may still take a connection made as the socket closes
+    window.Server.join(10000);
     assertFalse(welcomes(port));
     fire(window.m_start).join();
     assertTrue(welcomes(port));
     fire(window.m_stop).join();
+    window.Server.join(10000);
     assertFalse(welcomes(port));
+    ServerSocket taken = new ServerSocket(port);
+    fire(window.m_start).join();
+    taken.close();
+    assertEquals("Stopped", window.Status.getText());
+    assertTrue(window.Start.isEnabled());
   }
 
   @Test
