@@ -83,7 +83,7 @@ public class JSentryProThread extends Thread {
 			Date date = new Date(); //used for logging
 			if (Logging){
 			 log.println(date.toString() + " - Connection: " + conn) ;
-			 LogGUI.append(new StringBuffer(String.valueOf(date.toString())).append("- Connection: ").append(conn).append("\n").toString());
+			 LogGUI.append(date.toString() + "- Connection: " + conn + "\n");
 			}
 			// ISO-8859-1 keeps one char for each byte, so the body's Content-Length counts its chars
 			reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "ISO-8859-1"));
@@ -91,7 +91,7 @@ public class JSentryProThread extends Thread {
 		 	String request = reader.readLine() ;
 			if (Logging){
 				log.println(date.toString() + " - Request: " + request) ;
-				LogGUI.append(new StringBuffer(String.valueOf(date.toString())).append(" - Request: ").append(request).append("\n").toString());
+				LogGUI.append(date.toString() + " - Request: " + request + "\n");
 			}
 			//set up the tokeniser
 			StringTokenizer st        = new StringTokenizer(request);
@@ -104,7 +104,7 @@ public class JSentryProThread extends Thread {
 			  	if (!checkIP(conn)) {
 				log.println(date.toString() + " - "
 				+ "Unauthorized request from: " + conn);
-				  LogGUI.append(new StringBuffer(String.valueOf(date.toString())).append(" - ").append("Unauthorized request from: ").append(conn).append("\n").toString());
+				  LogGUI.append(date.toString() + " - " + "Unauthorized request from: " + conn + "\n");
 					//then let the user know
 				 PrintWriter out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream())) ;
 				  out.println("<HEAD><TITLE>Unauthorized</TITLE></HEAD>") ;
@@ -121,7 +121,7 @@ public class JSentryProThread extends Thread {
 			  	if (!checkSite(urlName)) {
 				log.println(date.toString() + " - "
 				+ "Unauthorized request from: " + conn);
-				  LogGUI.append(new StringBuffer(String.valueOf(date.toString())).append(" - ").append("Unauthorized request from: ").append(conn).append("\n").toString());
+				  LogGUI.append(date.toString() + " - " + "Unauthorized request from: " + conn + "\n");
 					//then let the user know
 				 PrintWriter out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream())) ;
 				  out.println("<HEAD><TITLE>Unauthorized</TITLE></HEAD>") ;
