@@ -386,10 +386,8 @@ return;
 	  PrintWriter out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "ISO-8859-1"));
 	  String lineIn = null;
 
-    String Tst1 = con.getHeaderField(0);
-
 	  int i = 1;
-	  out.println(Tst1);
+	  out.println(con.getHeaderField(0));
 	  while (!(con.getHeaderField(i) == null || con.getHeaderField(i).equals("\n"))){
 		// the body goes out line by line until the connection closes, so the origin's length and
 		// transfer coding no longer fit it
@@ -409,7 +407,7 @@ return;
 		return;
 		}
 
-		if (ccode==400 | ccode>400){
+		if (ccode >= 400){
 		out.println();
 		out.println("<HEAD><TITLE>"+ccode+" - "+escapeHtml(msg)+"</TITLE></HEAD>");
 		out.println("<H2><B>"+ccode+ " - "+ escapeHtml(msg));
@@ -455,16 +453,12 @@ return;
 			InputStream binBufIn = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
 			OutputStream out = conn.getOutputStream();
 			PrintWriter print = new PrintWriter(new OutputStreamWriter(conn.getOutputStream()));
-			String contentType = null;
-			contentType = con.getContentType();
 			int bufferLength = 0;
 			int contentLength = con.getContentLength();
 			int bufferOffset = 0;
 
-			String TstStr1 = con.getHeaderField(0);
-
 			int i = 1;
-			print.println(TstStr1);
+			print.println(con.getHeaderField(0));
 			while (!(con.getHeaderField(i) == null || con.getHeaderField(i).equals("\n"))){
 				// the body below comes decoded from any chunked transfer coding
 				if (!"Transfer-Encoding".equalsIgnoreCase(con.getHeaderFieldKey(i)))
@@ -526,7 +520,6 @@ return;
 	private boolean checkIP(Socket conn){
 
 		boolean test = false;
-		int z = 0;
 		String ip = conn.getInetAddress().getHostAddress();
 
 		if (ipAddress.containsKey(ip)) {
@@ -539,14 +532,13 @@ return;
   private boolean checkSite(String urlName){
 
 		boolean test = true;
-		int z = 0;
 		StringTokenizer st1 = new StringTokenizer(urlName,"//");
 		// a target with no host part, such as "/" or "host:443", is not blocked
 		if (st1.countTokens() < 2) return test;
-		String ip1 = st1.nextToken();
-		String ip = st1.nextToken();
+		st1.nextToken(); // the scheme
+		String site = st1.nextToken();
 
-		if (blockedSites.containsKey(ip)) {
+		if (blockedSites.containsKey(site)) {
 		 test = false;
 		}//end of if
 
