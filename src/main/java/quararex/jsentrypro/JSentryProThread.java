@@ -18,8 +18,6 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
-import sun.net.www.protocol.ftp.FtpURLConnection;
-
 import quararex.common.xTextArea;
 
 /**
@@ -189,8 +187,8 @@ public class JSentryProThread extends Thread {
   private void ftpRequest(BufferedReader reader,String request,String urlName,String method,String version,URL url){
   		try{
 
-	    // Open an FtpURLConnection to the server
-    FtpURLConnection con = (FtpURLConnection)url.openConnection();
+	    // Open an FTP connection to the server
+    URLConnection con = url.openConnection();
     con.connect(); // Connect
  	  this.getFTP(con,urlName); // Send it back to the client
   	// We should be finished now close all open streams and go away

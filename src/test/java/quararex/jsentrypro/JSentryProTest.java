@@ -137,14 +137,12 @@ public class JSentryProTest {
   }
 
   static Process run(String args[]) throws Exception {
-    String cmd[] = new String[args.length + 6];
+    String cmd[] = new String[args.length + 4];
     cmd[0] = System.getProperty("java.home") + "/bin/java";
-    cmd[1] = "--add-exports";
-    cmd[2] = "java.base/sun.net.www.protocol.ftp=ALL-UNNAMED";
-    cmd[3] = "-cp";
-    cmd[4] = "target/classes";
-    cmd[5] = "quararex.jsentrypro.JSentryPro";
-    System.arraycopy(args, 0, cmd, 6, args.length);
+    cmd[1] = "-cp";
+    cmd[2] = "target/classes";
+    cmd[3] = "quararex.jsentrypro.JSentryPro";
+    System.arraycopy(args, 0, cmd, 4, args.length);
     return new ProcessBuilder(cmd).redirectErrorStream(true).start();
   }
 
