@@ -39,7 +39,6 @@ public class JSentryPro extends Frame {
 
   // Fields
   static String Path, GUIFlag;
-  static Object dummy;
   int PortNumber;
   String LogOption, AuthOption, BlockOption, AutoStartOption;
   Vector IP, Blocks;
@@ -54,7 +53,7 @@ public class JSentryPro extends Frame {
   // Menus and menu items
   Menu file, options, server, help;
   MenuBar menuBar;
-  MenuItem contents, about, exit, config, clear, clear2, m_start, m_stop;
+  MenuItem contents, about, exit, config, clearLog, clearMessages, m_start, m_stop;
 
   /**
    * JSentryPro - An HTTP control utility
@@ -85,17 +84,17 @@ public class JSentryPro extends Frame {
 
     // GUIFlag specifies whether or not to display GUI
     if (GUIFlag.equals("GUION")) {
-      JSentryPro jsp = new JSentryPro();
+      new JSentryPro();
     } else if (GUIFlag.equals("GUIOFF")) {
       System.out.println("*** Starting JSentryPro without GUI ***" );
       System.out.println("*** Check file " + Path + "jsentrypro.log for messages ***");
 
       // Start server in a new thread
-      Thread dummy = new JSentryProServer(Path, new xTextArea(1, 1), new xTextArea(1, 1));
+      Thread server = new JSentryProServer(Path, new xTextArea(1, 1), new xTextArea(1, 1));
       // A daemon thread does not keep the JVM alive, so main has to block below for the server to
       // keep running.
-      dummy.setDaemon(true);
-      dummy.start();
+      server.setDaemon(true);
+      server.start();
       // Blocking on standard input keeps main, and so the JVM, alive. Read errors are ignored and
       // the loop continues.
       while (true) {
@@ -187,15 +186,15 @@ public class JSentryPro extends Frame {
     masterPanel.add(logTitle);
 
     // Add Log
-    Panel panel4 = new Panel();
-    panel4.setBackground(myColor);
-    panel4.setLayout(new FlowLayout(FlowLayout.CENTER, 10, 2) );
+    Panel logArea = new Panel();
+    logArea.setBackground(myColor);
+    logArea.setLayout(new FlowLayout(FlowLayout.CENTER, 10, 2) );
     Log = new xTextArea(11, 85);
     Log.setEditable(false);
     Log.setBackground(Color.white);
     Log.setFont(new Font("SansSerif", Font.PLAIN, 12));
-    panel4.add(Log);
-    masterPanel.add(panel4);
+    logArea.add(Log);
+    masterPanel.add(logArea);
 
     // Add masterPanel
     add(masterPanel);
@@ -315,12 +314,12 @@ public class JSentryPro extends Frame {
       }
     });
     options.addSeparator();
-    clear2 = options.add(new MenuItem("Clear Messages"));
-    clear2.addActionListener(new ActionListener() {
+    clearMessages = options.add(new MenuItem("Clear Messages"));
+    clearMessages.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e){ ClearMessages(); }
     });
-    clear = options.add(new MenuItem("Clear Log"));
-    clear.addActionListener(new ActionListener() {
+    clearLog = options.add(new MenuItem("Clear Log"));
+    clearLog.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e){ ClearLog(); }
     });
 
@@ -342,8 +341,7 @@ public class JSentryPro extends Frame {
     contents = help.add(new MenuItem("Contents..."));
     contents.addActionListener(new ActionListener() {
       public void actionPerformed (ActionEvent e){
-        JSentryHelp hlpTxt = new JSentryHelp();
-        new HelpWindow(JSentryPro.this, "JSentryPro Help", hlpTxt.getText());
+        new HelpWindow(JSentryPro.this, "JSentryPro Help", new JSentryHelp().getText());
       }
     });
     about = help.add(new MenuItem("About..."));
@@ -463,7 +461,6 @@ public class JSentryPro extends Frame {
     }
     public MyWindowListener (JSentryPro o) {
       owner = o;
-      owner = o;
     }
   }
 
@@ -477,7 +474,6 @@ public class JSentryPro extends Frame {
       }
     }
     public MyMouseListener (JSentryPro o) {
-      owner = o;
       owner = o;
     }
   }
@@ -496,7 +492,6 @@ public class JSentryPro extends Frame {
     }
 
     public MyKeyListener (JSentryPro o) {
-      owner = o;
       owner = o;
     }
   }

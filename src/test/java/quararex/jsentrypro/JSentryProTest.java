@@ -297,8 +297,8 @@ public class JSentryProTest {
   public void clearMessagesAndLog() throws Exception {
     open(ini(0, "OFF"));
     window.Log.append("a log line\n");
-    fire(window.clear2).join();
-    fire(window.clear).join();
+    fire(window.clearMessages).join();
+    fire(window.clearLog).join();
     assertEquals("", window.Messages.getText());
     assertEquals("", window.Log.getText());
   }
